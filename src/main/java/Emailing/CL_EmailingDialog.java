@@ -466,6 +466,9 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 					CL_OptionPane.showMessageDialog(CL_Application.m_controller, CL_AWT.createLabel(CL_Translations.translateByID(225, CL_Application.m_sLang) + " (" + CL_Registry.getLimit() + ")"),
 					        "FastEmailer", JOptionPane.INFORMATION_MESSAGE);
 
+					CL_EmailingDialog.this.m_btnStopRestart.setVisible(false);
+					CL_EmailingDialog.this.m_btnSend.setVisible(true);
+
 					return;
 				}
 			}
@@ -511,7 +514,7 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 				// Fichiers joints dans le message.
 				//============================================================================================================
 
-				if (attachedFilesIsMissing(CL_EmailingDialog.this.m_alDatas.get(iMessages).getID()))
+				if (attachedFilesIsMissing(CL_EmailingDialog.this.m_alEmails.get(CL_EmailingDialog.this.m_cboObjets.getSelectedIndex()).getID()))
 				{
 					// A missing attachment counts as an error, and the row is marked as error and
 					// not sent without contacting the server. The list entry reads "count - data
@@ -769,16 +772,13 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 
 						//===================================================================================================
 
-						transport.close();
-
-						//===================================================================================================
-
 						while (ok == -1)
 						{
 							// Poll every 250 ms until a listener has replaced -1. JavaMail
 							// delivers transport events on its own dispatch thread, so the result
-							// can arrive after sendMessage and close have returned. This wait has
-							// no timeout.
+							// can arrive after sendMessage has returned. Closing the transport ends
+							// that thread and can drop an event not yet delivered, so the transport
+							// is closed only after this wait. This wait has no timeout.
 							try
 							{
 								Thread.sleep(250);
@@ -787,6 +787,10 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 							{
 							}
 						}
+
+						//===================================================================================================
+
+						transport.close();
 
 						//====================================================================================================
 
@@ -857,13 +861,21 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 					{
 						// Covers building, connecting and sending. The error is counted and its
 						// message listed, but the row's SENT and ERROR flags are left as they
-						// were.
+						// were. The transport is closed, so that the next row connects anew.
 						CL_EmailingDialog.this.m_iErrors += 1;
 
 						//====================================================================================================
 
 						CL_EmailingDialog.this.m_lstModel.addElement(CL_EmailingDialog.this.m_iErrors + " - " + CL_EmailingDialog.this.m_alDatas.get(iMessages).getID() + " (" + CL_Dateformat.getHHmmss().format(new Date())
 						        + ") " + CL_EmailingDialog.this.m_alDatas.get(iMessages).getEmail() + " >> " + e.getMessage());
+
+						try
+						{
+							transport.close();
+						}
+						catch (MessagingException e1)
+						{
+						}
 					}
 				}
 
