@@ -68,7 +68,7 @@ class CL_EmailingDialogTest
 	@BeforeAll
 	static void startServer() throws Exception
 	{
-		// The send run's SSL socket factory is the JVM's default: it trusts GreenMail's own certificate.
+		// The send run takes the JVM's default SSL socket factory: it is made to trust GreenMail's own certificate.
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		keyStore.load(GreenMail.class.getResourceAsStream("/greenmail.p12"), "changeit".toCharArray());
 
