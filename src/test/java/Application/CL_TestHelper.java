@@ -131,18 +131,7 @@ public class CL_TestHelper
 	 */
 	public static String answer() throws Exception
 	{
-		ArrayList<JOptionPane> al = new ArrayList<JOptionPane>();
-
-		waitFor(() ->
-		{
-			for (Window window : Window.getWindows())
-				if (window instanceof JDialog && window.isShowing() && al.isEmpty() && find((JDialog) window, JOptionPane.class, null) != null)
-					al.add(find((JDialog) window, JOptionPane.class, null));
-
-			return !al.isEmpty();
-		});
-
-		JOptionPane pane = al.get(0);
+		JOptionPane pane = find(window(JDialog.class), JOptionPane.class, null);
 		Object message = pane.getMessage();
 
 		onEDT(() -> pane.setValue(JOptionPane.OK_OPTION));
