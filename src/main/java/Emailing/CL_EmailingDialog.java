@@ -116,7 +116,7 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 	 * Delivery result of the message being sent: -1 while waiting, 0 delivered, 1 not delivered, 2
 	 * partially delivered. It is static, so every instance of the dialog shares it.
 	 */
-	private static int ok = -1;
+	private static volatile int ok = -1;
 
 	/**
 	 * Working copy of the registry limit for runs without a licence. It is decremented per
@@ -327,7 +327,8 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 		{
 			if (this.m_isAlive)
 			{
-				// Stop only clears the flag, and the thread finishes its current message.
+				// Stop only clears the flag, and the thread finishes its current message. Send
+				// comes back only when the thread ends, so that no second run starts beside it.
 				// Unchecking shutdown means a manual stop powers the machine off only if the box
 				// is checked again.
 				this.m_isAlive = false;
@@ -335,7 +336,6 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 				//========================================================================================================
 
 				this.m_btnStopRestart.setVisible(false);
-				this.m_btnSend.setVisible(true);
 
 				//========================================================================================================
 

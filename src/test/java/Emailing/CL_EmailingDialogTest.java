@@ -336,6 +336,8 @@ class CL_EmailingDialogTest
 
 		assertTrue(server.m_received.await(20, TimeUnit.SECONDS));
 		onEDT(button(98)::doClick);
+		// No second run may start beside the one that finishes its message.
+		assertFalse(button(77).isVisible());
 		server.m_release.countDown();
 
 		assertEquals(t(107), answer());
