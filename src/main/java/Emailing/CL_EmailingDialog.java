@@ -90,7 +90,7 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 	private JButton m_btnDatas = null;
 	private JButton m_btnSend = null;
 	private JButton m_btnClose = null;
-	private JButton m_btnStopRestart = null;
+	private JButton m_btnStop = null;
 	private JCheckBox m_chkShutdown = null;
 	private JList m_lstErrors = null;
 	private DefaultListModel m_lstModel = null;
@@ -110,13 +110,13 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 	/**
 	 * Prefix of the progress label, e.g. "<text> 0/10".
 	 */
-	private String m_sText1 = null;
+	private String m_sSendText = null;
 
 	/**
 	 * Delivery result of the message being sent: -1 while waiting, 0 delivered, 1 not delivered, 2
 	 * partially delivered. It is static, so every instance of the dialog shares it.
 	 */
-	private static volatile int ok = -1;
+	private static volatile int m_iDeliveryResult = -1;
 
 	/**
 	 * Working copy of the registry limit for runs without a licence. It is decremented per
@@ -172,11 +172,11 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 		c.gridy = 3;
 		pnl.add(this.m_btnDatas = CL_AWT.createButton600(this, CL_Translations.translateByID(57, CL_Application.m_sLang)), c);
 
-		this.m_sText1 = CL_Translations.translateByID(79, CL_Application.m_sLang);
+		this.m_sSendText = CL_Translations.translateByID(79, CL_Application.m_sLang);
 
 		c.gridx = 0;
 		c.gridy = 4;
-		pnl.add(this.m_lblSend = CL_AWT.createLabel600(this.m_sText1), c);
+		pnl.add(this.m_lblSend = CL_AWT.createLabel600(this.m_sSendText), c);
 
 		c.gridx = 0;
 		c.gridy = 5;
@@ -184,10 +184,10 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 
 		//================================================================================================================
 
-		pnl.add(this.m_btnStopRestart = CL_AWT.createButton600(this, CL_Translations.translateByID(98, CL_Application.m_sLang)), c);
+		pnl.add(this.m_btnStop = CL_AWT.createButton600(this, CL_Translations.translateByID(98, CL_Application.m_sLang)), c);
 		// Shares grid row 5 with Send. Only one of the two is visible at a time, and Stop starts
 		// hidden.
-		this.m_btnStopRestart.setVisible(false);
+		this.m_btnStop.setVisible(false);
 
 		//================================================================================================================
 
@@ -318,12 +318,12 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 
 					//========================================================================================================
 
-					this.m_btnStopRestart.setVisible(true);
+					this.m_btnStop.setVisible(true);
 					this.m_btnSend.setVisible(false);
 				}
 			}
 		}
-		else if (e.getSource() == this.m_btnStopRestart)
+		else if (e.getSource() == this.m_btnStop)
 		{
 			if (this.m_isAlive)
 			{
@@ -335,7 +335,7 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 
 				//========================================================================================================
 
-				this.m_btnStopRestart.setVisible(false);
+				this.m_btnStop.setVisible(false);
 
 				//========================================================================================================
 
@@ -466,7 +466,7 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 					CL_OptionPane.showMessageDialog(CL_Application.m_controller, CL_AWT.createLabel(CL_Translations.translateByID(225, CL_Application.m_sLang) + " (" + CL_Registry.getLimit() + ")"),
 					        "FastEmailer", JOptionPane.INFORMATION_MESSAGE);
 
-					CL_EmailingDialog.this.m_btnStopRestart.setVisible(false);
+					CL_EmailingDialog.this.m_btnStop.setVisible(false);
 					CL_EmailingDialog.this.m_btnSend.setVisible(true);
 
 					return;
@@ -740,7 +740,7 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 						// Acquittement réussi ou échoué.
 						//====================================================================================================
 
-						ok = -1;
+						m_iDeliveryResult = -1;
 
 						//====================================================================================================
 
@@ -752,17 +752,17 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 						{
 							public void messageDelivered(TransportEvent e)
 							{
-								ok = 0;
+								m_iDeliveryResult = 0;
 							}
 
 							public void messageNotDelivered(TransportEvent e)
 							{
-								ok = 1;
+								m_iDeliveryResult = 1;
 							}
 
 							public void messagePartiallyDelivered(TransportEvent e)
 							{
-								ok = 2;
+								m_iDeliveryResult = 2;
 							}
 						});
 
@@ -772,7 +772,7 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 
 						//===================================================================================================
 
-						while (ok == -1)
+						while (m_iDeliveryResult == -1)
 						{
 							// Poll every 250 ms until a listener has replaced -1. JavaMail
 							// delivers transport events on its own dispatch thread, so the result
@@ -794,13 +794,13 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 
 						//====================================================================================================
 
-						CL_Datas.setSENTByID(CL_EmailingDialog.this.m_alDatas.get(iMessages).getID(), ok == 0);
+						CL_Datas.setSENTByID(CL_EmailingDialog.this.m_alDatas.get(iMessages).getID(), m_iDeliveryResult == 0);
 
 						//====================================================================================================
 
-						if (ok != 0)
+						if (m_iDeliveryResult != 0)
 						{
-							// Only ok == 0 counts as sent. Partial delivery (2) and non-delivery
+							// Only a result of 0 counts as sent. Partial delivery (2) and non-delivery
 							// (1) are both listed as errors. The row's error flag is cleared only
 							// on full delivery. The progress label then shows the 1-based
 							// position, e.g. "<text> 3/10" after the third of ten rows.
@@ -819,7 +819,7 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 
 						//====================================================================================================
 
-						CL_EmailingDialog.this.m_lblSend.setText(CL_EmailingDialog.this.m_sText1 + " " + (iMessages + 1) + "/" + CL_EmailingDialog.this.m_alDatas.size());
+						CL_EmailingDialog.this.m_lblSend.setText(CL_EmailingDialog.this.m_sSendText + " " + (iMessages + 1) + "/" + CL_EmailingDialog.this.m_alDatas.size());
 
 						//====================================================================================================
 						// Controle limite de la licence.
@@ -832,7 +832,7 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 							// example, a limit of 5 reaches 0 after 5 delivered messages, which
 							// stops the loop and clears the data list. The remaining count is
 							// written back to the registry after the loop.
-							if (ok == 0)
+							if (m_iDeliveryResult == 0)
 								if (CL_EmailingDialog.this.m_iLimit > 0)
 									CL_EmailingDialog.this.m_iLimit -= 1;
 
@@ -919,7 +919,7 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 
 			//================================================================================================================
 
-			CL_EmailingDialog.this.m_btnStopRestart.setVisible(false);
+			CL_EmailingDialog.this.m_btnStop.setVisible(false);
 			CL_EmailingDialog.this.m_btnSend.setVisible(true);
 
 			//================================================================================================================
