@@ -157,7 +157,7 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 		// Combo item i must match m_alEmails entry i, because the send thread picks the email by
 		// getSelectedIndex().
 		for (int i = 0; i < this.m_alEmails.size(); i++)
-			this.m_cboObjets.addItem("" + this.m_alEmails.get(i).getObjet());
+			this.m_cboObjets.addItem(this.m_alEmails.get(i).getObjet());
 
 		c.gridx = 0;
 		c.gridy = 1;
@@ -1019,37 +1019,37 @@ public class CL_EmailingDialog extends JInternalFrame implements ActionListener,
 	private String replaceSymbols(String _sFrom, String _sText, int _iValue)
 	{
 		if (this.m_alDatas.get(_iValue).getSociety() != null)
-			_sText = _sText.replace("!!" + "SOCIETE" + "!!", "" + this.m_alDatas.get(_iValue).getSociety());
+			_sText = _sText.replace("!!" + "SOCIETE" + "!!", this.m_alDatas.get(_iValue).getSociety());
 
 		if (this.m_alDatas.get(_iValue).getFirstName() != null)
-			_sText = _sText.replace("!!" + "PRENOM" + "!!", "" + this.m_alDatas.get(_iValue).getFirstName());
+			_sText = _sText.replace("!!" + "PRENOM" + "!!", this.m_alDatas.get(_iValue).getFirstName());
 
 		if (this.m_alDatas.get(_iValue).getLastName() != null)
-			_sText = _sText.replace("!!" + "NOM" + "!!", "" + this.m_alDatas.get(_iValue).getLastName());
+			_sText = _sText.replace("!!" + "NOM" + "!!", this.m_alDatas.get(_iValue).getLastName());
 
 		if (this.m_alDatas.get(_iValue).getAddress() != null)
-			_sText = _sText.replace("!!" + "ADRESSE" + "!!", "" + this.m_alDatas.get(_iValue).getAddress());
+			_sText = _sText.replace("!!" + "ADRESSE" + "!!", this.m_alDatas.get(_iValue).getAddress());
 
 		if (this.m_alDatas.get(_iValue).getPostalCode() != null)
-			_sText = _sText.replace("!!" + "CP" + "!!", "" + this.m_alDatas.get(_iValue).getPostalCode());
+			_sText = _sText.replace("!!" + "CP" + "!!", this.m_alDatas.get(_iValue).getPostalCode());
 
 		if (this.m_alDatas.get(_iValue).getTown() != null)
-			_sText = _sText.replace("!!" + "VILLE" + "!!", "" + this.m_alDatas.get(_iValue).getTown());
+			_sText = _sText.replace("!!" + "VILLE" + "!!", this.m_alDatas.get(_iValue).getTown());
 
 		if (this.m_alDatas.get(_iValue).getPhone() != null)
-			_sText = _sText.replace("!!" + "TEL" + "!!", "" + this.m_alDatas.get(_iValue).getPhone());
+			_sText = _sText.replace("!!" + "TEL" + "!!", this.m_alDatas.get(_iValue).getPhone());
 
 		if (this.m_alDatas.get(_iValue).getGsm() != null)
-			_sText = _sText.replace("!!" + "GSM" + "!!", "" + this.m_alDatas.get(_iValue).getGsm());
+			_sText = _sText.replace("!!" + "GSM" + "!!", this.m_alDatas.get(_iValue).getGsm());
 
 		if (this.m_alDatas.get(_iValue).getFax() != null)
-			_sText = _sText.replace("!!" + "FAX" + "!!", "" + this.m_alDatas.get(_iValue).getFax());
+			_sText = _sText.replace("!!" + "FAX" + "!!", this.m_alDatas.get(_iValue).getFax());
 
 		if (this.m_alDatas.get(_iValue).getEmail() != null)
-			_sText = _sText.replace("!!" + "EMAIL" + "!!", "" + this.m_alDatas.get(_iValue).getEmail());
+			_sText = _sText.replace("!!" + "EMAIL" + "!!", this.m_alDatas.get(_iValue).getEmail());
 
 		if (this.m_alDatas.get(_iValue).getOther() != null)
-			_sText = _sText.replace("!!" + "AUTRE" + "!!", "" + this.m_alDatas.get(_iValue).getOther());
+			_sText = _sText.replace("!!" + "AUTRE" + "!!", this.m_alDatas.get(_iValue).getOther());
 
 		//===========================================================================================================
 		// From OU ReplyTo.
